@@ -1224,6 +1224,7 @@ public class DriveActivity extends Activity {
     invite.setPadding(dp(8), 0, 0, 0);
     sharing.addView(invite, new LinearLayout.LayoutParams(-2, dp(MIN_TOUCH)));
     result.addView(sharing, new LinearLayout.LayoutParams(-1, -2));
+    result.addView(action("공동 앨범 보기", () -> albumDialog(link)), new LinearLayout.LayoutParams(-1, -2));
 
     LinearLayout urlBox = new LinearLayout(this);
     urlBox.setGravity(Gravity.CENTER_VERTICAL);
