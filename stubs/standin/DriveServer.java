@@ -79,12 +79,11 @@ public final class DriveServer {
         fail(exchange, 401, "Request had invalid authentication credentials.");
         return;
       }
-      String method = exchange.getRequestMethod();
       String path = exchange.getRequestURI().getPath();
       Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
       byte[] raw = exchange.getRequestBody().readAllBytes();
       String body = new String(raw, StandardCharsets.UTF_8);
-      String route = method + " " + path.replaceAll("/(files|thumbnails)/[^/]+", "/$1/ID");
+      String route = exchange.getRequestMethod() + " " + path.replaceAll("/(files|thumbnails)/[^/]+", "/$1/ID");
       // the file named in the path must be one this account reaches
       Matcher named = Pattern.compile("/(?:files|thumbnails)/([^/]+)").matcher(path);
       Node node = named.find() ? files.get(named.group(1)) : null;
@@ -96,11 +95,9 @@ public final class DriveServer {
         case "GET /drive/v3/about":
           send(exchange, 200, new JSONObject().put("user", new JSONObject().put("emailAddress", account)));
           break;
-        case "POST /drive/v3/files": {
-          JSONObject metadata = new JSONObject(body);
-          send(exchange, 200, describe(add(account, metadata, null), account));
+        case "POST /drive/v3/files":
+          send(exchange, 200, describe(add(account, new JSONObject(body), null), account));
           break;
-        }
         case "GET /drive/v3/files": {
           Matcher parent = Pattern.compile("'([^']+)' in parents").matcher(query.get("q"));
           parent.find();
@@ -142,9 +139,10 @@ public final class DriveServer {
           Session session = new Session();
           session.account = account;
           session.metadata = new JSONObject(body);
-          Node folder = files.get(session.metadata.getJSONArray("parents").getString(0));
+          String parent = session.metadata.getJSONArray("parents").getString(0);
+          Node folder = files.get(parent);
           if (folder == null || !reaches(account, folder)) {
-            fail(exchange, 404, "File not found: " + session.metadata.getJSONArray("parents").getString(0) + ".");
+            fail(exchange, 404, "File not found: " + parent + ".");
             return;
           }
           if (!editable(account, folder)) {
