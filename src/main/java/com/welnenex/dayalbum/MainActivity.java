@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
     if (saved == null) AlbumIntroView.show(this);
   }
 
-  // 앱을 열어 둔 동안 연결된 앨범 업로드를 이어 간다
+  // Linked albums keep uploading whenever the app is open.
   @Override protected void onResume() {
     super.onResume();
     DriveActivity.resume(this);
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
     return shape;
   }
 
-  // 누를 때 짧은 진동, strong이면 완료를 알리는 진동
+  // A light tick for a tap; strong confirms a finished task.
   void haptic(View view, boolean strong) {
     view.performHapticFeedback(strong ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.CLOCK_TICK);
   }
