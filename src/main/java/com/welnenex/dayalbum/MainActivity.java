@@ -487,7 +487,9 @@ public class MainActivity extends Activity {
           button.setText(year[0] + "년 ▾");
           months.clear();
           for (int month = 1; month <= 12; month++) months.add(YearMonth.of(year[0], month));
-          adapter.notifyDataSetChanged();
+          // Setting the adapter again drops the old rows, so neither the progress line resizing the
+          // list nor scan results redrawing it before its next layout bring back the old position.
+          list.setAdapter(adapter);
           int shown = activity.focus(year[0]);
           list.setSelection(shown - 1);
           activity.index.prepare(activity.photos, year[0], shown);
@@ -574,7 +576,9 @@ public class MainActivity extends Activity {
       }
       // Pads the last week with empty cells so its days keep the width of the others.
       for (int cell = (blank + month.lengthOfMonth()) % 7; cell > 0 && cell < 7; cell++) {
-        week.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0, dp(54), 1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(54), 1);
+        params.setMargins(dp(2), dp(2), dp(2), dp(2));
+        week.addView(new View(MainActivity.this), params);
       }
       return row;
     }

@@ -40,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +196,9 @@ public class MainActivityTest {
     assertTrue(Look.dark);
   }
 
+  /** On a phone-sized screen drawn as on a phone, where the list shows several months at once. */
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void calendarMarksPhotoDaysByYearAndTheyCanBeChosen() throws IOException {
     seed();
     grant();
@@ -203,6 +208,8 @@ public class MainActivityTest {
     Host.click("날짜 고르기");
     assertNotNull(Host.view("2025년 ▾"));
     assertFalse(Host.view("2025년 3월 13일").isClickable());
+    // The last week's days line up with those above.
+    assertEquals(Host.view("2025년 3월 24일").getLeft(), Host.view("2025년 3월 31일").getLeft());
     Host.click(SEOUL);
     Host.click(JEJU);
     assertNotNull(Host.view(SEOUL + ", 선택됨"));
@@ -213,6 +220,7 @@ public class MainActivityTest {
     Host.click("2025년 ▾");
     Host.click("2024년");
     assertNotNull(Host.view("2024년 ▾"));
+    // The list moved to the month of the year's newest photo.
     assertNotNull(Host.view("2024년 8월 1일, 사진 1장"));
   }
 
