@@ -375,8 +375,9 @@ public class DriveActivity extends Activity {
     }
 
     /**
-     * Removes only the first entry with this path. If that path is uploading now, setting cancel
-     * stops the run; the worker also notices the missing link before each item.
+     * Removes only the first entry with this path. If that path is uploading now, the worker
+     * notices the missing link before each item and the upload Watch before each chunk, and the
+     * run goes on with its other albums.
      */
     synchronized void unlink(String path) {
       for (int i = 0; i < links.length(); i++) {
@@ -384,7 +385,6 @@ public class DriveActivity extends Activity {
       }
       save();
       queued.remove(path);
-      if (path.equals(activePath)) cancel = true;
       changed();
     }
 
@@ -428,8 +428,11 @@ public class DriveActivity extends Activity {
       // Keys in uploaded are the media id as a string. An item with id 57 is dropped here once
       // "57" is present, whatever Drive file id is stored for it.
       ArrayList<Item> result = items(link.optString("path"));
-      JSONObject uploaded = link.optJSONObject("uploaded");
-      result.removeIf(item -> uploaded.has(String.valueOf(item.id)));
+      // Read under the lock, as the worker writes uploaded under it while recount() reads.
+      synchronized (this) {
+        JSONObject uploaded = link.optJSONObject("uploaded");
+        result.removeIf(item -> uploaded.has(String.valueOf(item.id)));
+      }
       return result;
     }
 
@@ -486,7 +489,7 @@ public class DriveActivity extends Activity {
       changed();
     }
 
-    void start(List<String> paths, boolean retryFailed, boolean resumePaused) {
+    synchronized void start(List<String> paths, boolean retryFailed, boolean resumePaused) {
       // 직접 시작한 연결은 멈춤 표시를 지운다
       if (resumePaused) synchronized (this) {
         for (String path : paths) {
@@ -551,8 +554,9 @@ public class DriveActivity extends Activity {
             Map<String, String> remote = api.existingKeys(link.optString("folderId"));
             for (Item item : group.getValue()) {
               // Checked before every item, so cancelling or unlinking takes effect between files
-              // without waiting for the rest of the album.
-              if (cancel || link(group.getKey()) == null) break groups;
+              // without waiting for the rest of the album. Unlinking ends only this album's group.
+              if (cancel) break groups;
+              if (link(group.getKey()) == null) continue groups;
               fraction = 0;
               changed();
               // The key is built from the item's name, time taken, size and duration, so the same
@@ -572,7 +576,8 @@ public class DriveActivity extends Activity {
               }
               catch (DriveApi.Cancelled cancelled) {
                 // Cancellation from the Watch or the token getter ends the run quietly. No notice
-                // is set and no problem is stored.
+                // is set and no problem is stored. An unlinked album ends only its own group.
+                if (!cancel && link(group.getKey()) == null) continue groups;
                 break groups;
               }
               catch (DriveApi.Failure failure) {
@@ -627,15 +632,18 @@ public class DriveActivity extends Activity {
         finally {
           // Always runs. It resets the state, recounts what is left, and hands queued paths to a
           // fresh run on the main thread with resumePaused true. The queue is cleared first so
-          // those paths are not picked up twice.
-          running = false;
-          activePath = null;
-          changed();
-          recount();
-          if (!queued.isEmpty()) {
-            ArrayList<String> next = new ArrayList<>(queued);
-            queued.clear();
-            main.post(() -> start(next, false, true));
+          // those paths are not picked up twice. It holds the lock that start() holds, so a path
+          // queued while running was still true is seen here.
+          synchronized (this) {
+            running = false;
+            activePath = null;
+            changed();
+            recount();
+            if (!queued.isEmpty()) {
+              ArrayList<String> next = new ArrayList<>(queued);
+              queued.clear();
+              main.post(() -> start(next, false, true));
+            }
           }
         }
       });
@@ -666,9 +674,9 @@ public class DriveActivity extends Activity {
                   channel.read(ByteBuffer.wrap(buffer, offset, count), at),
               size, item.name, item.mime == null ? "application/octet-stream" : item.mime,
               folder, name, 8 << 20, new DriveApi.Watch() {
-                // The Watch exposes the engine's cancel flag and stores per-item progress, which
-                // redraws the screen on every update.
-                @Override public boolean cancelled() { return cancel; }
+                // The Watch exposes the engine's cancel flag, or the active album being unlinked,
+                // and stores per-item progress, which redraws the screen on every update.
+                @Override public boolean cancelled() { return cancel || link(activePath) == null; }
                 @Override public void progress(double value) {
                   fraction = value;
                   changed();
