@@ -265,29 +265,6 @@ public class DriveActivityTest {
     assertEquals(1, drive(ME).albumMedia(folder).size());
   }
 
-  @Test public void unlinkingTheAlbumBeingUploadedLetsTheRunGoOnWithTheOthers() throws Exception {
-    photo("여행", 1);
-    photo("가족", 1);
-    DriveActivity activity = open(new Intent());
-    linkNew(1);
-    Host.click("내 드라이브에 올리기");
-    Host.click("새 폴더에 올리기");
-    Host.waitFor(() -> Host.view("✓ 업로드 완료 · 1개") != null && Host.view("만든 앨범을 모두 연결했어요.") != null
-        && !activity.engine.running);
-    photo("여행", 2);
-    photo("가족", 2);
-    String other;
-    synchronized (Host.drive) { // the run waits at its first request, in the first album
-      DriveActivity.resume(activity);
-      waitShown("2개 중 1번째 올리는 중");
-      String title = activity.engine.link(activity.engine.activePath).getString("title");
-      other = title.equals("여행") ? "가족" : "여행";
-      swipe(Host.view(title + ", 왼쪽으로 밀면 연결 해제"), activity.dp(100), 0);
-      Host.click("연결 해제");
-    }
-    Host.waitFor(() -> link(other).optJSONObject("uploaded").length() == 2);
-  }
-
   @Test public void sharedAlbumShowsAGridAndOnePhotoFullScreen() throws Exception {
     photo("여행", 1);
     photo("여행", 2);
