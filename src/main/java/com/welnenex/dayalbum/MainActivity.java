@@ -452,11 +452,11 @@ public class MainActivity extends Activity {
     list.adapter.notifyDataSetChanged();
     // After the first layout, since a list that isn't laid out yet may reset its selection.
     list.post(() -> list.setSelection(focus(year[0]) - 1));
-    pick.setOnClickListener(new MainActivity$$ExternalSyntheticLambda111(this, pick, year, list.months, list.adapter, list));
+    pick.setOnClickListener(new YearButtonListener(this, pick, year, list.months, list.adapter, list));
 
     Dialog sheet = sheet("날짜 고르기", content);
     boolean[] collapsed = { false }, shown = { false };
-    Runnable changed = new MainActivity$$ExternalSyntheticLambda88(this, overlay, collapsed, line, bar,
+    Runnable changed = new ScanStatusUpdate(this, overlay, collapsed, line, bar,
         progress, sheet, new int[] { index.revision }, shown, list.adapter);
     overlay.setOnCollapse(() -> { collapsed[0] = true; changed.run(); });
     index.listener = changed::run;
@@ -467,8 +467,7 @@ public class MainActivity extends Activity {
    * The year button: a list of the years that have photos plus this one. Choosing one refills the
    * months, scrolls to its newest photo and scans its places from that month.
    */
-  @SuppressWarnings("unchecked")
-  static void $r8$lambda$RPoukrV2yIW2w3qGgSl49uRQPSw(MainActivity activity, Button button, int[] year, ArrayList months, BaseAdapter adapter, CalendarList list, View view) {
+  static void pickYear(MainActivity activity, Button button, int[] year, ArrayList<YearMonth> months, BaseAdapter adapter, CalendarList list, View view) {
     TreeSet<Integer> years = new TreeSet<>(Collections.reverseOrder());
     years.add(LocalDate.now().getYear());
     for (LocalDate day : activity.days.keySet()) years.add(day.getYear());
@@ -503,7 +502,7 @@ public class MainActivity extends Activity {
    * other scan shows the small progress line. The calendar is redrawn whenever new results came in
    * (revision[0] holds the last drawn revision). A closed sheet ignores it.
    */
-  static void $r8$lambda$0hgWpARCLsq6XVkwqdvKCmXarmo(MainActivity activity, CountryScanOverlay overlay, boolean[] collapsed, LinearLayout line, ProgressBar bar, TextView text, Dialog sheet, int[] revision, boolean[] shown, BaseAdapter adapter) {
+  static void showScanStatus(MainActivity activity, CountryScanOverlay overlay, boolean[] collapsed, LinearLayout line, ProgressBar bar, TextView text, Dialog sheet, int[] revision, boolean[] shown, BaseAdapter adapter) {
     if (!sheet.isShowing()) return;
     CountryIndex index = activity.index;
     // Once up, the globe stays for the whole first scan, though the cache is saved month by month.
