@@ -94,7 +94,7 @@ final class AlbumIntroView extends View {
         float ease = 1f - (float) Math.pow(1f - progress, 3);
         int green = Color.rgb(43, 82, 64);
         fill(canvas, green, -64, -65, 64, 85, 15);
-        int[] arrows = {Color.rgb(212, 176, 110), Color.rgb(148, 186, 171), Color.rgb(122, 163, 184)};
+        int[] accents = {Color.rgb(212, 176, 110), Color.rgb(148, 186, 171), Color.rgb(122, 163, 184)};
         for (int i = 0; i < 3; i++) {
             float offset = i - 1;
             canvas.save();
@@ -104,8 +104,8 @@ final class AlbumIntroView extends View {
             // Tilt shrinks from ±22° to ±3°; the middle card never rotates.
             canvas.rotate(offset * ((1 - ease) * 22 + ease * 3));
             fill(canvas, Color.WHITE, -46, -55, 46, 55, 9);
-            fill(canvas, blend(arrows[i], Color.WHITE, .7f), -39, -48, 39, 36, 4);
-            paint.setColor(arrows[i]);
+            fill(canvas, blend(accents[i], Color.WHITE, .7f), -39, -48, 39, 36, 4);
+            paint.setColor(accents[i]);
             canvas.drawCircle(20, -28, 9, paint);
             Path mountain = new Path();
             mountain.moveTo(-39, 36);

@@ -18,8 +18,8 @@ final class CountryGeometry {
             // Only these two markers are accepted. One stores codes with readUTF, the other as two
             // single-byte characters.
             boolean longCodes = marker == 0x44415231;
-            boolean code2 = marker == 0x44414331;
-            if (!longCodes && !code2) throw new IOException("Invalid country data");
+            boolean twoLetterCodes = marker == 0x44414331;
+            if (!longCodes && !twoLetterCodes) throw new IOException("Invalid country data");
             regions = new Region[data.readInt()];
             for (int r = 0; r < regions.length; r++) {
                 Region region = new Region();

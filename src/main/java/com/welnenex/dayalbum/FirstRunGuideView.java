@@ -93,8 +93,8 @@ final class FirstRunGuideView extends LinearLayout {
         scroll.addView(body, new FrameLayout.LayoutParams(-1, -1));
         // Below 700 dp of height, the art shrinks from 210 dp to 150 dp so the text fits with less
         // scrolling.
-        boolean short_phone = getResources().getConfiguration().screenHeightDp < 700;
-        body.addView(new Art(), new LayoutParams(-1, dp(short_phone ? 150 : 210)));
+        boolean shortPhone = getResources().getConfiguration().screenHeightDp < 700;
+        body.addView(new Art(), new LayoutParams(-1, dp(shortPhone ? 150 : 210)));
         TextView title = label(TITLES[step], 30, Look.ink); title.setTypeface(null, Typeface.BOLD);
         title.setAccessibilityHeading(true);
         LayoutParams tp = new LayoutParams(-1, -2); tp.topMargin = dp(24); body.addView(title, tp);
@@ -128,8 +128,8 @@ final class FirstRunGuideView extends LinearLayout {
     private final class Art extends View {
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Art() { super(host); setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
-        void r(Canvas c, int color, float l, float w1, float r1, float b, float rd) {
-            p.setStyle(Paint.Style.FILL); p.setColor(color); c.drawRoundRect(l, w1, r1, b, rd, rd, p);
+        void fill(Canvas c, int color, float left, float top, float right, float bottom, float radius) {
+            p.setStyle(Paint.Style.FILL); p.setColor(color); c.drawRoundRect(left, top, right, bottom, radius, radius, p);
         }
         @Override protected void onDraw(Canvas c) {
             // Fits a 240×210 design box into the view, centred. A 360×150 view gives s =
@@ -137,24 +137,24 @@ final class FirstRunGuideView extends LinearLayout {
             super.onDraw(c); float s = Math.min(getHeight() / 210f, getWidth() / 240f);
             c.save(); c.translate(getWidth() / 2f, getHeight() / 2f); c.scale(s, s);
             if (step == 0) {
-                r(c, green, -65, -70, 65, 72, 18);
+                fill(c, green, -65, -70, 65, 72, 18);
                 int[] colors = {0xffd4b06e, 0xff94baab, 0xff7aa3b8};
                 for (int i = 0; i < 3; i++) {
                     // i - 1 gives -1, 0 and 1, so the three cards sit 37 units apart and tilt -14,
                     // 0 and 14 degrees.
                     c.save(); c.translate((i - 1) * 37, -25); c.rotate((i - 1) * 14);
-                    r(c, Color.WHITE, -38, -45.5f, 38, 45.5f, 8);
+                    fill(c, Color.WHITE, -38, -45.5f, 38, 45.5f, 8);
                     // Mixes the accent two parts white to one part colour. A red channel of 212
                     // becomes (212 + 510) / 3 = 240.
-                    int color = colors[i]; r(c, Color.rgb((Color.red(color) + 510) / 3, (Color.green(color) + 510) / 3, (Color.blue(color) + 510) / 3), -32, -39, 32, 29, 3);
+                    int color = colors[i]; fill(c, Color.rgb((Color.red(color) + 510) / 3, (Color.green(color) + 510) / 3, (Color.blue(color) + 510) / 3), -32, -39, 32, 29, 3);
                     // Clips to the photo area so the sun and hills can't spill onto the white
                     // frame.
-                    c.save(); Path pho = new Path(); pho.addRoundRect(-32, -39, 32, 29, 3, 3, Path.Direction.CW); c.clipPath(pho);
+                    c.save(); Path photo = new Path(); photo.addRoundRect(-32, -39, 32, 29, 3, 3, Path.Direction.CW); c.clipPath(photo);
                     p.setColor(color); c.drawCircle(15, -21, 7, p);
                     Path hill = new Path(); hill.moveTo(-32, 29); hill.lineTo(-32, 5); hill.lineTo(-10, -15); hill.lineTo(10, 9); hill.lineTo(23, -1); hill.lineTo(32, 13); hill.lineTo(32, 29); hill.close(); c.drawPath(hill, p);
                     c.restore(); c.restore();
                 }
-                r(c, green, -65, 30, 65, 78, 14); p.setColor(Color.WHITE); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.5f); p.setStrokeCap(Paint.Cap.ROUND);
+                fill(c, green, -65, 30, 65, 78, 14); p.setColor(Color.WHITE); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.5f); p.setStrokeCap(Paint.Cap.ROUND);
                 Path check = new Path(); check.moveTo(-9, 54); check.lineTo(-2, 61); check.lineTo(11, 47); c.drawPath(check, p);
             } else if (step == 1) {
                 p.setColor(Look.tint); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2); p.setStrokeJoin(Paint.Join.ROUND);
@@ -167,7 +167,7 @@ final class FirstRunGuideView extends LinearLayout {
                 c.save(); c.rotate(-10); c.drawRoundRect(-56, -40, 44, 45, 8, 8, p); c.restore();
                 // Fills the front card with the background colour first so it hides the tilted
                 // back card where they overlap.
-                r(c, Look.bg, -43, -49, 57, 36, 8); p.setColor(Look.tint); p.setStyle(Paint.Style.STROKE);
+                fill(c, Look.bg, -43, -49, 57, 36, 8); p.setColor(Look.tint); p.setStyle(Paint.Style.STROKE);
                 c.drawRoundRect(-43, -49, 57, 36, 8, 8, p); p.setStyle(Paint.Style.FILL); p.setColor(0xff94baab); c.drawCircle(30, -28, 7, p);
                 Path hill = new Path(); hill.moveTo(-32, 25); hill.lineTo(-6, -12); hill.lineTo(13, 10); hill.lineTo(28, -2); hill.lineTo(47, 25); hill.close(); c.drawPath(hill, p);
             }
