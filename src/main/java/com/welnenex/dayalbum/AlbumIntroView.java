@@ -92,7 +92,7 @@ final class AlbumIntroView extends View {
         canvas.scale(density, density);
         // Cubic ease-out: progress 0.5 gives ease 0.875.
         float ease = 1f - (float) Math.pow(1f - progress, 3);
-        int green = Color.rgb(43, 82, 64);
+        int green = Look.DEEP;
         fill(canvas, green, -64, -65, 64, 85, 15);
         int[] accents = {Color.rgb(212, 176, 110), Color.rgb(148, 186, 171), Color.rgb(122, 163, 184)};
         for (int i = 0; i < 3; i++) {

@@ -69,7 +69,7 @@ final class CountryIndex {
     int tint(LocalDate day) {
         SortedSet<String> names = days.get(day);
         if (names == null || names.isEmpty()) return 0;
-        int[] tints = {-660520, -1642759, -1120524, -2035479};
+        int[] tints = {0xfff5ebd8, 0xffe6eef9, 0xffeee6f4, 0xffe0f0e9};
         // floorMod keeps the index non-negative for negative hashes. The same first code always
         // gets the same tint.
         return tints[Math.floorMod(names.first().hashCode(), tints.length)];
@@ -129,7 +129,7 @@ final class CountryIndex {
      * Interrupts the worker; results posted afterwards are dropped by the closed checks.
      */
     void close() { closed = true; listener = null; pending.clear(); worker.shutdownNow(); }
-    String label(LocalDate day) { SortedSet<String> names = days.get(day); return name(day); }
+    String label(LocalDate day) { return name(day); }
 
     /**
      * Domestic regions are tried first and prefixed "KR:". Both files load lazily on first use; an

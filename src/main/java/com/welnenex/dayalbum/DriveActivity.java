@@ -851,7 +851,7 @@ public class DriveActivity extends Activity {
   /**
    * Defaults only. onCreate replaces both from the current Look theme.
    */
-  static int green = 0xFF2b5240;
+  static int green = Look.DEEP;
   static int grey = 0xFF828488;
 
   // 글 앞에 Google Drive 로고를 붙인다
@@ -930,7 +930,7 @@ public class DriveActivity extends Activity {
     // album of the most recently added media.
     engine.queue.execute(() -> {
       java.util.TreeSet<String> unique = new java.util.TreeSet<>();
-      String latest[] = { null };
+      String[] latest = { null };
       try (Cursor cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"),
           new String[] { MediaStore.MediaColumns.RELATIVE_PATH }, "is_pending=0 AND "
               + MediaStore.Files.FileColumns.MEDIA_TYPE + " IN ("
@@ -1569,7 +1569,7 @@ public class DriveActivity extends Activity {
             preview.setBackgroundColor(Look.card);
             cell.addView(preview, new FrameLayout.LayoutParams(-1, -1));
             if (video) {
-              TextView badge = text("▶", 12, 0xFFffffff);
+              TextView badge = text("▶", 12, Color.WHITE);
               badge.setPadding(dp(8), dp(3), dp(8), dp(3));
               GradientDrawable shape = new GradientDrawable();
               shape.setColor(0x99000000);
@@ -1611,11 +1611,11 @@ public class DriveActivity extends Activity {
     Dialog dialog = new Dialog(this);
     FrameLayout frame = new FrameLayout(this);
     frame.setBackgroundColor(Color.BLACK);
-    TextView status = text("원본 불러오는 중", 15, 0xFFffffff);
+    TextView status = text("원본 불러오는 중", 15, Color.WHITE);
     status.setGravity(Gravity.CENTER);
     frame.addView(status, new FrameLayout.LayoutParams(-1, -1));
     Button close = action("닫기", dialog::dismiss);
-    close.setTextColor(0xFFffffff);
+    close.setTextColor(Color.WHITE);
     close.setGravity(Gravity.CENTER);
     close.setContentDescription("공동 앨범으로 돌아가기");
     frame.addView(close, new FrameLayout.LayoutParams(dp(72), dp(48), Gravity.TOP | Gravity.END));
@@ -1773,7 +1773,7 @@ public class DriveActivity extends Activity {
       message("Google Drive 파일 권한을 허용해야 올릴 수 있어요.");
       return;
     }
-    android.os.Bundle credential = result.getTokenResponseParams();
+    Bundle credential = result.getTokenResponseParams();
     // The picker returns comma-separated ids, and only the first is used.
     String picked = credential == null ? null : credential.getString("picked_file_ids");
     engine.queue.execute(() -> {
